@@ -1,0 +1,6 @@
+package org.bukkit.scheduler;
+
+/** Stand-in for Paper's API (not served here): only the members the plugin calls. */
+public interface BukkitTask {
+    void cancel();
+}
