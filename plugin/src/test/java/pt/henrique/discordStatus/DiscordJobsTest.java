@@ -1,0 +1,157 @@
+package pt.henrique.discordStatus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.discord.DiscordStandIn;
+
+/** The bot's jobs through the server stand-in and the Discord stand-in. */
+class DiscordJobsTest extends StandIns {
+
+    static DiscordStandIn discord;
+
+    @BeforeAll
+    static void startDiscord() throws Exception {
+        discord = new DiscordStandIn("bot-token", "300", "400");
+    }
+
+    @AfterAll
+    static void stopDiscord() throws Exception {
+        discord.stop();
+    }
+
+    @BeforeEach
+    void clearDiscord() {
+        discord.output.clear();
+    }
+
+    /** Writes config.yml with the stand-in's token, guild and channel, then the given top-level sections. */
+    void configure(String token, String channelId, String sections) throws Exception {
+        write("plugins/DiscordStatus/config.yml", "bot:\n  token: \"" + token + "\"\n  guildId: \"300\"\n"
+                + "  channelId: \"" + channelId + "\"\n" + sections);
+    }
+
+    void startConnected(String sections) throws Exception {
+        configure("bot-token", "400", sections);
+        startServer();
+        await(server.output, text("pt_PT", "console.bot-connected").replace("{bot_name}", "StatusBot"));
+    }
+
+    String storedMessageId() {
+        return YamlConfiguration.loadConfiguration(new File(dir, "plugins/DiscordStatus/data.yml")).getString("statusMessageId");
+    }
+
+    @Test
+    void connectSendsStartingThenReadyAndRegistersStatusCommand() throws Exception {
+        startConnected("");
+        await(discord.output, "presence: idle, playing " + text("pt_PT", "discord.presence.starting"));
+        await(discord.output, "command registered: /status");
+        int starting = discord.output.indexOf(await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.starting.title")));
+        String ready = await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.ready.title"), "play.example.com", "#00FF00");
+        assertTrue(discord.output.indexOf(ready) > starting);
+        await(discord.output, "presence: online, playing with 0/20 players");
+    }
+
+    @Test
+    void refusedTokenLogsErrorAndLeavesBotDisconnected() throws Exception {
+        configure("wrong-token", "400", "");
+        startServer();
+        await(server.output, "[SEVERE]", text("pt_PT", "console.bot-error").replace("{error}", ""));
+        server.console("discordstatus status");
+        await(server.output, text("pt_PT", "commands.bot-not-connected"));
+    }
+
+    @Test
+    void missingChannelLogsAndStartsNoBot() throws Exception {
+        configure("bot-token", "", "");
+        startServer();
+        await(server.output, text("pt_PT", "console.channel-missing"));
+        assertFalse(discord.output.contains("login: bot StatusBot"));
+    }
+
+    @Test
+    void statusEmbedIsPostedThenEditedAndReusedAfterRestart() throws Exception {
+        startConnected("");
+        String id = await(discord.output, "posted: Server Status", "Jogadores: 0/20", "TPS: ", "1.21.4-standin",
+                "IP: `play.example.com`", "#00FF00").split(" ")[1];
+        server.console("join Alex");
+        server.console("discordstatus status");
+        await(server.output, text("pt_PT", "commands.status-sent"));
+        await(discord.output, "message " + id + " edited", "Jogadores: 1/20");
+        assertEquals(id, storedMessageId());
+
+        server.stop();
+        discord.output.clear();
+        startServer();
+        await(discord.output, "message " + id + " edited");
+
+        discord.deleteMessage(id);
+        server.console("discordstatus status");
+        await(discord.output, "message " + id + " not found");
+        String reposted = await(discord.output, "posted: Server Status").split(" ")[1];
+        assertNotEquals(id, reposted);
+        server.console("discordstatus status");
+        await(discord.output, "message " + reposted + " edited");
+        assertEquals(reposted, storedMessageId());
+    }
+
+    @Test
+    void deleteAndRepostModeDeletesTheOldMessage() throws Exception {
+        startConnected("statusMessage:\n  mode: DELETE_AND_REPOST\n");
+        String first = await(discord.output, "posted: Server Status").split(" ")[1];
+        discord.output.clear();
+        // The intervals.embed timer runs the next update.
+        await(discord.output, "message " + first + " deleted");
+        await(discord.output, "posted: Server Status");
+    }
+
+    @Test
+    void templatesAndEmbedSettingsReplaceDefaults() throws Exception {
+        startConnected("features:\n  showTps: false\nembed:\n  title: \"{online}/{max} on {server_ip}\"\n"
+                + "  footer: \"v{version}\"\ntemplates:\n  ready:\n    title: Up\n"
+                + "    description: \"Join {server_ip}\"\n    color: \"#123456\"\n");
+        await(discord.output, "posted: Up | Join play.example.com | #123456");
+        String embed = await(discord.output, "posted: 0/20 on play.example.com", "footer: v1.21.4-standin");
+        assertFalse(embed.contains("TPS"));
+    }
+
+    @Test
+    void lifecycleMessagesCanBeTurnedOff() throws Exception {
+        startConnected("features:\n  lifecycleMessages: false\n");
+        await(discord.output, "posted: Server Status");
+        server.console("discordstatus test");
+        await(server.output, text("pt_PT", "commands.test-sent"));
+        assertFalse(discord.output.stream().anyMatch(line -> line.contains(text("pt_PT", "discord.lifecycle.ready.title"))));
+    }
+
+    @Test
+    void testCommandSendsReadyAndSlashStatusGetsTheEmbed() throws Exception {
+        startConnected("");
+        await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.ready.title"));
+        discord.output.clear();
+        server.console("discordstatus test");
+        await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.ready.title"));
+        discord.sendStatusCommand();
+        await(discord.output, "reply to /status: Server Status", "Jogadores: 0/20");
+    }
+
+    @Test
+    void stopSendsStoppingAndDoNotDisturb() throws Exception {
+        startConnected("");
+        await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.ready.title"));
+        server.console("stop");
+        int stopping = discord.output.indexOf(await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.stopping.title")));
+        assertTrue(discord.output.indexOf(await(discord.output, "presence: dnd")) > stopping);
+        await(discord.output, "gateway closed");
+    }
+}
