@@ -11,6 +11,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 import standin.discord.DiscordStandIn;
@@ -41,9 +42,9 @@ class DiscordJobsTest extends StandIns {
                 + "  channelId: \"" + channelId + "\"\n" + sections);
     }
 
-    void startConnected(String sections) throws Exception {
+    void startConnected(String sections, File... otherPlugins) throws Exception {
         configure("bot-token", "400", sections);
-        startServer();
+        startServer(otherPlugins);
         await(server.output, text("pt_PT", "console.bot-connected").replace("{bot_name}", "StatusBot"));
     }
 
@@ -153,5 +154,49 @@ class DiscordJobsTest extends StandIns {
         int stopping = discord.output.indexOf(await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.stopping.title")));
         assertTrue(discord.output.indexOf(await(discord.output, "presence: dnd")) > stopping);
         await(discord.output, "gateway closed");
+    }
+
+    /** Maintenance detection: through MaintenancePlugin, its state.yml, or neither. */
+    @Nested
+    class Maintenance {
+
+        static final String POLL = "intervals:\n  maintenancePoll: 1\n";
+
+        @Test
+        void reflectionOnMaintenancePluginSendsChangesToDiscord() throws Exception {
+            startConnected(POLL, new File("../stubs/maintenance-plugin/target/classes"));
+            await(server.output, text("pt_PT", "console.maintenance-reflection"));
+            server.console("maintenance on Updating the map");
+            await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.maintenance-on.title"),
+                    "Updating the map", "#FF8C00");
+            await(discord.output, "presence: idle, playing " + text("pt_PT", "discord.presence.maintenance"));
+            await(discord.output, "Server Status", "Estado: Em manutenção", "Manutenção: \u2714",
+                    "Motivo: Updating the map", "#FF8C00");
+            server.console("maintenance off");
+            await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.maintenance-off.title"));
+            await(discord.output, "presence: online");
+        }
+
+        @Test
+        void stateFileWithoutReasonShowsNoReasonText() throws Exception {
+            write("plugins/MaintenancePlugin/state.yml", "maintenance: false\n");
+            startConnected(POLL);
+            await(server.output, text("pt_PT", "console.maintenance-file"));
+            write("plugins/MaintenancePlugin/state.yml", "maintenance: true\n");
+            await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.maintenance-on.title"));
+            await(discord.output, "presence: idle");
+            await(discord.output, "Server Status", "Motivo: " + text("pt_PT", "discord.embed.value-no-reason"), "#FF8C00");
+        }
+
+        @Test
+        void withNeitherTheEmbedNeverShowsMaintenance() throws Exception {
+            startConnected(POLL);
+            await(server.output, text("pt_PT", "console.maintenance-none"));
+            write("plugins/MaintenancePlugin/state.yml", "maintenance: true\n");
+            Thread.sleep(1500);
+            server.console("discordstatus status");
+            String embed = await(discord.output, "edited: Server Status");
+            assertTrue(embed.contains("Estado: Online") && !embed.contains("Manutenção"));
+        }
     }
 }
