@@ -31,11 +31,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.server.ServerLoadEvent;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -163,7 +163,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     /** Runs one console line on the main thread and returns once it has run. */
     public void console(String line) {
-        CompletableFuture.runAsync(() -> handle(line), mainQueue::add).join();
+        CompletableFuture.runAsync(guarded(() -> handle(line)), mainQueue::add).join();
     }
 
     private void handle(String line) {
