@@ -6,7 +6,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.OffsetDateTime;
@@ -23,7 +26,6 @@ import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ import com.sun.net.httpserver.HttpsServer;
 /**
  * Stand-in for Discord, which can't be had here: one guild with one text channel and one bot user
  * whose token is TOKEN. REST answers on 127.0.0.1:443 (discord.com) and the gateway on
- * 127.0.0.2:443 (gateway.discord.gg), over TLS with the certificate the build writes beside this
+ * 127.0.0.2:443 (gateway.discord.gg, Java-WebSocket behind the JDK's TLS), over TLS with the certificate the build writes beside this
  * class (stubs/target/discord.p12). Messages live in memory; each thing received is printed as one
  * line. Console: "/status" sends a slash-command interaction from a guild member, "delete ID"
  * deletes a message as a user would.
@@ -58,6 +60,7 @@ public final class DiscordStandIn {
     private final AtomicInteger sequence = new AtomicInteger();
     private final HttpsServer rest;
     private final WebSocketServer gateway;
+    private final ServerSocket gatewayTls;
 
     public DiscordStandIn(String token, String guildId, String channelId) throws Exception {
         this.token = token;
@@ -73,9 +76,9 @@ public final class DiscordStandIn {
         });
         rest.start();
         gateway = new Gateway();
-        gateway.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         gateway.setReuseAddr(true);
         gateway.start();
+        gatewayTls = tlsFront(ssl);
     }
 
     public static void main(String[] args) throws Exception {
@@ -88,8 +91,9 @@ public final class DiscordStandIn {
         }
     }
 
-    public void stop() throws InterruptedException {
+    public void stop() throws InterruptedException, IOException {
         rest.stop(0);
+        gatewayTls.close();
         gateway.stop(1000);
     }
 
@@ -222,10 +226,47 @@ public final class DiscordStandIn {
         return ssl;
     }
 
+    /**
+     * The JDK's TLS on 127.0.0.2:443 in front of the plain gateway on 127.0.0.2:80, with a pair of
+     * byte pipes a connection: Java-WebSocket's own TLS channel at times loses the upgrade request
+     * that comes with the end of the handshake.
+     */
+    private static ServerSocket tlsFront(SSLContext ssl) throws IOException {
+        ServerSocket front = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
+        daemon(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    Socket plain = new Socket("127.0.0.2", 80);
+                    daemon(() -> pipe(client, plain));
+                    daemon(() -> pipe(plain, client));
+                } catch (IOException closed) {
+                    // The stand-in stopped, or one connection failed; the loop test tells which.
+                }
+            }
+        });
+        return front;
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ended) {
+            // The other direction closed the sockets.
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task, "Gateway TLS");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** The gateway: HELLO, IDENTIFY answered with READY and GUILD_CREATE, heartbeats, presence updates. */
     private final class Gateway extends WebSocketServer {
         Gateway() {
-            super(new InetSocketAddress("127.0.0.2", 443));
+            super(new InetSocketAddress("127.0.0.2", 80));
         }
 
         @Override

@@ -1,6 +1,5 @@
 package pt.henrique.discordStatus;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -85,11 +84,11 @@ class DiscordJobsTest extends StandIns {
         startConnected("");
         String id = await(discord.output, "posted: Server Status", "Jogadores: 0/20", "TPS: ", "1.21.4-standin",
                 "IP: `play.example.com`", "#00FF00").split(" ")[1];
+        await(() -> id.equals(storedMessageId()), "data.yml does not hold " + id);
         server.console("join Alex");
         server.console("discordstatus status");
         await(server.output, text("pt_PT", "commands.status-sent"));
         await(discord.output, "message " + id + " edited", "Jogadores: 1/20");
-        assertEquals(id, storedMessageId());
 
         server.stop();
         discord.output.clear();
@@ -101,9 +100,9 @@ class DiscordJobsTest extends StandIns {
         await(discord.output, "message " + id + " not found");
         String reposted = await(discord.output, "posted: Server Status").split(" ")[1];
         assertNotEquals(id, reposted);
+        await(() -> reposted.equals(storedMessageId()), "data.yml does not hold " + reposted);
         server.console("discordstatus status");
         await(discord.output, "message " + reposted + " edited");
-        assertEquals(reposted, storedMessageId());
     }
 
     @Test

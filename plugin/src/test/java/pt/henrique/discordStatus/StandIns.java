@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
@@ -47,14 +49,16 @@ abstract class StandIns {
                 .getString(key).replaceAll("&[0-9a-fk-or]", "");
     }
 
-    /** Waits up to 15 s for a line holding each part, in turn, to appear in lines. */
+    /** Waits up to 15 s for a line holding each of parts to appear in lines, and gives the first such line. */
     static String await(List<String> lines, String... parts) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            for (String line : lines) {
-                if (List.of(parts).stream().allMatch(line::contains)) return line;
-            }
-            Thread.sleep(50);
-        }
-        return fail("No line with " + List.of(parts) + " in " + lines);
+        Predicate<String> match = line -> List.of(parts).stream().allMatch(line::contains);
+        await(() -> lines.stream().anyMatch(match), "No line with " + List.of(parts) + " in " + lines);
+        return lines.stream().filter(match).findFirst().orElseThrow();
+    }
+
+    /** Waits up to 15 s for condition to hold. */
+    static void await(BooleanSupplier condition, String failure) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        if (!condition.getAsBoolean()) fail(failure);
     }
 }
