@@ -1,5 +1,6 @@
 package pt.henrique.discordStatus;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 import org.bukkit.command.PluginCommand;
@@ -33,7 +34,12 @@ public final class DiscordStatus extends JavaPlugin {
     /**
      * Set by onServerReady; lets a bot that connects later still send READY.
      */
-    private boolean serverReady = false;
+    private volatile boolean serverReady = false;
+    /**
+     * Taken by whichever of onServerReady and the start callback sends READY first, so a server that
+     * finishes loading as the bot connects gets one READY; cleared on each start.
+     */
+    private final AtomicBoolean readySent = new AtomicBoolean(false);
     /**
      * Guards startBot against a second concurrent start; cleared when the start future completes
      * or fails.
@@ -98,7 +104,7 @@ public final class DiscordStatus extends JavaPlugin {
      */
     public void onServerReady() {
         serverReady = true;
-        if (botManager != null && botManager.isConnected()) {
+        if (botManager != null && botManager.isConnected() && readySent.compareAndSet(false, true)) {
             embedManager.sendLifecycleMessage(LifecycleState.READY, null);
             botManager.updatePresence();
             embedManager.updateStatusEmbed();
@@ -148,6 +154,7 @@ public final class DiscordStatus extends JavaPlugin {
         // The stored message ID is handed over before the connection starts, so the first embed
         // update can edit that message.
         embedManager.initialize(pluginConfig.getStatusMessageId());
+        readySent.set(false);
 
         botManager.start(token).thenRun(() -> {
             botStarting = false;
@@ -177,8 +184,9 @@ public final class DiscordStatus extends JavaPlugin {
 
             presenceUpdater.start();
 
-            // If server already fired onServerReady before bot connected, send READY now
-            if (serverReady) {
+            // If server already fired onServerReady before bot connected, send READY now, unless
+            // onServerReady saw the connection and sent it
+            if (serverReady && readySent.compareAndSet(false, true)) {
                 embedManager.sendLifecycleMessage(LifecycleState.READY, null);
                 botManager.updatePresence();
                 embedManager.updateStatusEmbed();
