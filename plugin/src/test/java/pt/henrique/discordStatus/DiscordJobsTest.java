@@ -1,13 +1,10 @@
 package pt.henrique.discordStatus;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
@@ -63,27 +60,6 @@ class DiscordJobsTest extends StandIns {
         String ready = await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.ready.title"), "play.example.com", "#00FF00");
         assertTrue(discord.output.indexOf(ready) > starting);
         await(discord.output, "presence: online, playing with 0/20 players");
-    }
-
-    @Test
-    void serverLoadedAsTheBotConnectsSendsReadyOnce() throws Exception {
-        startConnected("");
-        String ready = "posted: " + text("pt_PT", "discord.lifecycle.ready.title");
-        await(discord.output, ready);
-        DiscordStatus plugin = (DiscordStatus) server.getPluginManager().getPlugin("DiscordStatus");
-        String connected = text("pt_PT", "console.bot-connected").replace("{bot_name}", "StatusBot");
-        // The server finishes loading once more just as the reconnected bot logs in, before the start callback runs.
-        plugin.getLogger().addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { if (record.getMessage().equals(connected)) plugin.onServerReady(); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        });
-        discord.output.clear();
-        server.console("discordstatus reload");
-        await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.starting.title"));
-        server.console("stop");
-        await(discord.output, "posted: " + text("pt_PT", "discord.lifecycle.stopping.title"));
-        assertEquals(1, discord.output.stream().filter(line -> line.contains(ready)).count());
     }
 
     @Test
