@@ -19,7 +19,7 @@ public interface MessageEditBuilderMixin<R extends MessageEditRequest<R>> extend
     @Override
     @Nonnull
     default R setAttachments(@Nullable Collection<? extends AttachedFile> files) {
-        ((MessageEditBuilder)this.getBuilder()).setAttachments(files);
+        this.getBuilder().setAttachments(files);
         // Unchecked cast; it holds only when the implementing class is itself R.
         return (R)this;
     }
@@ -27,26 +27,26 @@ public interface MessageEditBuilderMixin<R extends MessageEditRequest<R>> extend
     @Override
     @Nonnull
     default R setReplace(boolean replace) {
-        ((MessageEditBuilder)this.getBuilder()).setReplace(replace);
+        this.getBuilder().setReplace(replace);
         return (R)this;
     }
 
     @Override
     @Nonnull
     default R setFiles(@Nullable Collection<? extends FileUpload> files) {
-        ((MessageEditBuilder)this.getBuilder()).setFiles(files);
+        this.getBuilder().setFiles(files);
         return (R)this;
     }
 
     @Override
     @Nonnull
     default R applyData(@Nonnull MessageEditData data) {
-        ((MessageEditBuilder)this.getBuilder()).applyData(data);
+        this.getBuilder().applyData(data);
         return (R)this;
     }
 
     @Override
     default boolean isReplace() {
-        return ((MessageEditBuilder)this.getBuilder()).isReplace();
+        return this.getBuilder().isReplace();
     }
 }
