@@ -16,7 +16,7 @@ public class ServerStatusCollector {
         double[] tps = Bukkit.getTPS();
         // Index 0 is the one-minute average, capped at 20 because catch-up ticks can briefly push
         // it above.
-        return Math.min(tps[0], 20.0D);
+        return Math.min(tps[0], 20.0);
     }
 
     public String getVersion() {
